@@ -30,7 +30,7 @@ import net.fabricmc.api.Environment;
 
 @Environment(EnvType.CLIENT)
 public final class VirusTotalScanner {
-    private static final String API_BASE = "https://www.virustotal.com/api/v3";
+    private static final String API_BASE = System.getProperty("autodownload.virustotal.api", "https://www.virustotal.com/api/v3");
     /**
      * 32 MiB, which is 33,554,432 bytes.
      */
