@@ -91,7 +91,7 @@ public final class ModrinthUpdateChecker {
             }
             return candidates;
         } catch (Exception e) {
-            AutoDownloadMod.LOGGER.warn("Modrinth update check failed: {}", e.getMessage());
+            AutoDownloadMod.LOGGER.warn("Modrinth update check failed: {}", e.toString());
             return List.of();
         }
     }
