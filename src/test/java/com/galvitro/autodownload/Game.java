@@ -27,7 +27,7 @@ import standin.StandInServer;
 public final class Game {
     public static final Path DIR = temporary("game");
     public static final Path SITE = temporary("site");
-    private static final HttpsServer SERVER;
+    public static final HttpsServer SERVER;
     private static String frame = "";
 
     // The stand-in server starts, and Modrinth and VirusTotal point at it, before the mod loads.
@@ -76,7 +76,6 @@ public final class Game {
 
     public static void launch() throws Exception {
         StandInGame.start(DIR);
-        await("Inbox ");
     }
 
     /** Ticks until the frame holds the text; fails with the last frame after 20 seconds. */

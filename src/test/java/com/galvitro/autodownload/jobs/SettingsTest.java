@@ -14,6 +14,7 @@ class SettingsTest {
     @Test
     void applySavesTheEditsAndBackLeavesTheConfig() throws Exception {
         Game.launch();
+        Game.await("Minecraft 1.20.1");
         Game.click("⚙");
         Game.await("Auto Dowloader Settings");
         Game.click("Toggle");
