@@ -78,8 +78,12 @@ public final class ModrinthUpdateChecker {
                     continue;
                 }
                 JsonObject file = primaryFile(version.getAsJsonObject().getAsJsonArray("files"));
-                String sha512 = file == null ? "" : file.getAsJsonObject("hashes").get("sha512").getAsString();
-                if (file == null || sha512.equalsIgnoreCase(current.getKey())) {
+                if (file == null) {
+                    continue;
+                }
+                // The same SHA-512 means the installed file is already the newest one.
+                String sha512 = file.getAsJsonObject("hashes").get("sha512").getAsString();
+                if (sha512.equalsIgnoreCase(current.getKey())) {
                     continue;
                 }
                 DownloadEntry currentEntry = current.getValue().entry();
