@@ -78,7 +78,7 @@ class DownloadRulesTest {
         DownloadManager.configureMaxParallelDownloads(1);
         DownloadManager.DownloadTask held = DownloadManager.downloadAsync(entry(Game.host("held.zip", big), "saves", Game.sha256(big)), CONFIG);
         held.pause();
-        Thread.sleep(300);
+        Thread.sleep(500);
         DownloadManager.DownloadTask waiting = DownloadManager.downloadAsync(entry(Game.host("small.zip", "small"), "saves", Game.sha256("small")), CONFIG);
         Thread.sleep(1000);
         assertFalse(waiting.future().isDone());
