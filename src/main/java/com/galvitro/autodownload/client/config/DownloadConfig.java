@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,6 +166,11 @@ public class DownloadConfig {
             }
         } catch (Exception e) {
             AutoDownloadMod.LOGGER.error("Failed to load config, using defaults", e);
+            try {
+                // The unreadable file is kept aside, so the next save() does not lose what it held.
+                Files.copy(CONFIG_PATH, CONFIG_DIR.resolve("downloads.json.broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {
+            }
             return createDefault();
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvitro.autodownload.Game;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -45,7 +46,7 @@ class ConfigRulesTest {
     }
 
     @Test
-    void aFileThatIsNotJsonFallsBackToDefaults() throws Exception {
+    void aFileThatIsNotJsonFallsBackToDefaultsAndIsKeptAside() throws Exception {
         Game.config("maxConcurrentDownloads = 5");
         DownloadConfig config = DownloadConfig.load();
 
@@ -53,5 +54,7 @@ class ConfigRulesTest {
         assertEquals(OnlineListPermission.WARNING, config.getOnlineListPermission());
         assertTrue(config.getFiles().isEmpty());
         assertEquals("maxConcurrentDownloads = 5", Game.config());
+        config.save();
+        assertEquals("maxConcurrentDownloads = 5", Files.readString(Game.DIR.resolve("config/autodownload/downloads.json.broken")));
     }
 }
