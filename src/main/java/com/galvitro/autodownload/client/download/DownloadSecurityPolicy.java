@@ -52,10 +52,10 @@ final class DownloadSecurityPolicy {
         try {
             // A well-formed SHA-512 decides the result on its own. SHA-256 is used only when
             // SHA-512 is absent or malformed. Any read or algorithm error counts as a mismatch.
-            if (sha512 != null && sha512.matches("[0-9a-f]{128}")) {
+            if (sha512 != null && sha512.matches("[0-9a-fA-F]{128}")) {
                 return sha512.equalsIgnoreCase(hash(path, "SHA-512"));
             }
-            return sha256 != null && sha256.matches("[0-9a-f]{64}")
+            return sha256 != null && sha256.matches("[0-9a-fA-F]{64}")
                     && sha256.equalsIgnoreCase(hash(path, "SHA-256"));
         } catch (Exception ignored) {
             return false;
