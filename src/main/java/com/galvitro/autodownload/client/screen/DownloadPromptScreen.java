@@ -402,7 +402,7 @@ public class DownloadPromptScreen extends class_437 {
 
 	private boolean hasUntrustedPendingEntries() {
 		for (DownloadEntry entry : this.entriesToDownload) {
-			if (!stateFor(entry).completed && !isTrustedDownloadSource(entry)) {
+			if (!stateFor(entry).completed && !stateFor(entry).removed && !isTrustedDownloadSource(entry)) {
 				return true;
 			}
 		}
