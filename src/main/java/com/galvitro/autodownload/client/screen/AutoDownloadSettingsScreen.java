@@ -229,7 +229,7 @@ public class AutoDownloadSettingsScreen extends class_437 {
 	@Override
 	public boolean method_25402(double mouseX, double mouseY, int button) {
 		// Hit areas must match where the labels are drawn: x offsets 20 and 74 from the panel, 9
-		// pixels tall from linkY. They only respond while the row is at least partly visible.
+		// pixels tall from linkY. They only respond inside the viewport, where the labels are not clipped.
 		if (isTermsLink(mouseX, mouseY)) {
 			class_156.method_668().method_670(TERMS_URL);
 			return true;
@@ -322,6 +322,7 @@ public class AutoDownloadSettingsScreen extends class_437 {
 		int x = panelX() + 20;
 		int widthUnderlined = field_22793.method_1727("Terms");
 		return isVisible(rowVirusY, VIRUSTOTAL_ROW_HEIGHT)
+				&& mouseY >= contentTop() && mouseY <= contentBottom()
 				&& mouseX >= x
 				&& mouseX <= x + widthUnderlined
 				&& mouseY >= linkY
@@ -332,6 +333,7 @@ public class AutoDownloadSettingsScreen extends class_437 {
 		int x = panelX() + 74;
 		int widthUnderlined = field_22793.method_1727("Privacy");
 		return isVisible(rowVirusY, VIRUSTOTAL_ROW_HEIGHT)
+				&& mouseY >= contentTop() && mouseY <= contentBottom()
 				&& mouseX >= x
 				&& mouseX <= x + widthUnderlined
 				&& mouseY >= linkY
