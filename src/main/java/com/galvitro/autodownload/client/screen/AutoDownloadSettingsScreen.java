@@ -73,12 +73,12 @@ public class AutoDownloadSettingsScreen extends class_437 {
 		int panelW = panelWidth();
 		recalculateLayoutRows();
 
-		toggleVirusTotalButton = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Toggle"), button -> {
+		toggleVirusTotalButton = method_37063(class_4185.method_46430(class_2561.method_43470("Toggle"), button -> {
 			pendingVirusTotalScanEnabled = !pendingVirusTotalScanEnabled;
 			updateButtons();
 		}).method_46434(panelX + panelW - 88, rowVirusY + 7, 72, 22).method_46431());
 
-		apiKeyField = (class_342) method_37063(new class_342(field_22793, panelX + 130, rowApiY + 8, panelW - 158, 20, class_2561.method_43470("VirusTotal API Key")));
+		apiKeyField = method_37063(new class_342(field_22793, panelX + 130, rowApiY + 8, panelW - 158, 20, class_2561.method_43470("VirusTotal API Key")));
 		apiKeyField.method_1880(128);
 		apiKeyField.method_1852(pendingVirusTotalApiKey);
 		apiKeyField.method_1863(value -> {
@@ -88,24 +88,24 @@ public class AutoDownloadSettingsScreen extends class_437 {
 			updateButtons();
 		});
 
-		toggleWarningButton = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Toggle"), button -> {
+		toggleWarningButton = method_37063(class_4185.method_46430(class_2561.method_43470("Toggle"), button -> {
 			pendingWarnOnUntrustedDownloads = !pendingWarnOnUntrustedDownloads;
 			updateButtons();
 		}).method_46434(panelX + panelW - 88, rowWarningY + 7, 72, 22).method_46431());
 
-		cycleOnlineModeButton = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Cycle"), button -> {
+		cycleOnlineModeButton = method_37063(class_4185.method_46430(class_2561.method_43470("Cycle"), button -> {
 			pendingOnlineListPermission = pendingOnlineListPermission.next();
 			updateButtons();
 		}).method_46434(panelX + panelW - 88, rowOnlineY + 7, 72, 22).method_46431());
 
-		decreaseParallelButton = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("-"), button -> {
+		decreaseParallelButton = method_37063(class_4185.method_46430(class_2561.method_43470("-"), button -> {
 			// The allowed range is 1 to 10; updateButtons and updateScrollableWidgetPositions use
 			// the same bounds to disable these buttons.
 			pendingMaxConcurrentDownloads = Math.max(1, pendingMaxConcurrentDownloads - 1);
 			updateButtons();
 		}).method_46434(panelX + panelW - 88, rowParallelY + 7, 34, 22).method_46431());
 
-		increaseParallelButton = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("+"), button -> {
+		increaseParallelButton = method_37063(class_4185.method_46430(class_2561.method_43470("+"), button -> {
 			pendingMaxConcurrentDownloads = Math.min(10, pendingMaxConcurrentDownloads + 1);
 			updateButtons();
 		}).method_46434(panelX + panelW - 50, rowParallelY + 7, 34, 22).method_46431());
@@ -113,7 +113,7 @@ public class AutoDownloadSettingsScreen extends class_437 {
 		int bottomY = panelY + panelHeight() - 30;
 		// Config setters run before save so the saved file holds the new values. The download
 		// manager is given the value read back from config, not the pending field.
-		applyButton = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Apply"), button -> {
+		applyButton = method_37063(class_4185.method_46430(class_2561.method_43470("Apply"), button -> {
 			config.setVirusTotalScanEnabled(pendingVirusTotalScanEnabled);
 			config.setVirusTotalApiKey(pendingVirusTotalApiKey);
 			config.setWarnOnUntrustedDownloads(pendingWarnOnUntrustedDownloads);
