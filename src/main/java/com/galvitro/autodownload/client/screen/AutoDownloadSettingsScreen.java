@@ -101,12 +101,12 @@ public class AutoDownloadSettingsScreen extends class_437 {
 		decreaseParallelButton = method_37063(class_4185.method_46430(class_2561.method_43470("-"), button -> {
 			// The allowed range is 1 to 10; updateButtons and updateScrollableWidgetPositions use
 			// the same bounds to disable these buttons.
-			pendingMaxConcurrentDownloads = Math.max(1, pendingMaxConcurrentDownloads - 1);
+			pendingMaxConcurrentDownloads = Math.max(DownloadConfig.MIN_PARALLEL_DOWNLOADS, pendingMaxConcurrentDownloads - 1);
 			updateButtons();
 		}).method_46434(panelX + panelW - 88, rowParallelY + 7, 34, 22).method_46431());
 
 		increaseParallelButton = method_37063(class_4185.method_46430(class_2561.method_43470("+"), button -> {
-			pendingMaxConcurrentDownloads = Math.min(10, pendingMaxConcurrentDownloads + 1);
+			pendingMaxConcurrentDownloads = Math.min(DownloadConfig.MAX_PARALLEL_DOWNLOADS, pendingMaxConcurrentDownloads + 1);
 			updateButtons();
 		}).method_46434(panelX + panelW - 50, rowParallelY + 7, 34, 22).method_46431());
 
@@ -265,10 +265,10 @@ public class AutoDownloadSettingsScreen extends class_437 {
 		if (decreaseParallelButton != null) {
 			// updateScrollableWidgetPositions recomputes these flags every frame with the same
 			// limits, so both places must change together.
-			decreaseParallelButton.field_22763 = pendingMaxConcurrentDownloads > 1;
+			decreaseParallelButton.field_22763 = pendingMaxConcurrentDownloads > DownloadConfig.MIN_PARALLEL_DOWNLOADS;
 		}
 		if (increaseParallelButton != null) {
-			increaseParallelButton.field_22763 = pendingMaxConcurrentDownloads < 10;
+			increaseParallelButton.field_22763 = pendingMaxConcurrentDownloads < DownloadConfig.MAX_PARALLEL_DOWNLOADS;
 		}
 	}
 
@@ -395,8 +395,8 @@ public class AutoDownloadSettingsScreen extends class_437 {
 		positionTextField(apiKeyField, panelX + 130, rowApiY + 8, isFullyVisible(rowApiY, ROW_HEIGHT));
 		positionButton(toggleWarningButton, panelX + panelW - 88, rowWarningY + 7, isFullyVisible(rowWarningY, ROW_HEIGHT), true);
 		positionButton(cycleOnlineModeButton, panelX + panelW - 88, rowOnlineY + 7, isFullyVisible(rowOnlineY, ROW_HEIGHT), true);
-		positionButton(decreaseParallelButton, panelX + panelW - 88, rowParallelY + 7, isFullyVisible(rowParallelY, ROW_HEIGHT), pendingMaxConcurrentDownloads > 1);
-		positionButton(increaseParallelButton, panelX + panelW - 50, rowParallelY + 7, isFullyVisible(rowParallelY, ROW_HEIGHT), pendingMaxConcurrentDownloads < 10);
+		positionButton(decreaseParallelButton, panelX + panelW - 88, rowParallelY + 7, isFullyVisible(rowParallelY, ROW_HEIGHT), pendingMaxConcurrentDownloads > DownloadConfig.MIN_PARALLEL_DOWNLOADS);
+		positionButton(increaseParallelButton, panelX + panelW - 50, rowParallelY + 7, isFullyVisible(rowParallelY, ROW_HEIGHT), pendingMaxConcurrentDownloads < DownloadConfig.MAX_PARALLEL_DOWNLOADS);
 	}
 
 	private void drawScrollbar(class_332 context) {

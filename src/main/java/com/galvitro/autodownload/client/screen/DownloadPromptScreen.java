@@ -261,7 +261,7 @@ public class DownloadPromptScreen extends class_437 {
 	private void pumpQueue() {
 		// A limit of zero or below counts as 1, so the queue always drains. With a limit of 3 and
 		// 5 queued, 3 start now and the other 2 start as slots free up.
-		int maxParallel = Math.max(1, this.config.getMaxConcurrentDownloads());
+		int maxParallel = Math.max(DownloadConfig.MIN_PARALLEL_DOWNLOADS, this.config.getMaxConcurrentDownloads());
 		while (this.activeDownloads < maxParallel && !this.queuedEntries.isEmpty()) {
 			DownloadEntry next = this.queuedEntries.remove(0);
 			// Entries already running or completed leave the queue without taking a slot.
