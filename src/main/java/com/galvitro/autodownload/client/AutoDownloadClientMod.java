@@ -18,7 +18,9 @@ import com.galvitro.autodownload.client.update.ModrinthUpdateChecker;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
@@ -167,7 +169,7 @@ public class AutoDownloadClientMod implements ClientModInitializer {
         openInboxOrDownloads(parent, resolution.missingFiles());
     }
 
-    private static void openInboxOrDownloads(class_437 parent, java.util.List<DownloadEntry> missingFiles) {
+    private static void openInboxOrDownloads(class_437 parent, List<DownloadEntry> missingFiles) {
         // A null or empty list goes straight back to the parent screen.
         class_437 next = (missingFiles == null || missingFiles.isEmpty())
                 ? parent
@@ -201,8 +203,8 @@ public class AutoDownloadClientMod implements ClientModInitializer {
 
     // Resolves the missing file list shown in the prompt and starts safety checks when requested.
     private static LaunchResolution prepareLaunch(DownloadConfig config, boolean shouldWarnForOnlineList) {
-        java.util.List<DownloadEntry> localFiles = new java.util.ArrayList<>(config.getFiles());
-        java.util.List<DownloadEntry> selectedFiles = new java.util.ArrayList<>();
+        List<DownloadEntry> localFiles = new ArrayList<>(config.getFiles());
+        List<DownloadEntry> selectedFiles = new ArrayList<>();
         boolean usedOnline = false;
         boolean onlineFetchFailed = false;
         OnlineConfigMode mode = config.getOnlineMode();
@@ -212,7 +214,7 @@ public class AutoDownloadClientMod implements ClientModInitializer {
         if (permission == OnlineListPermission.FALSE || mode == OnlineConfigMode.FALSE || config.getOnlineLink().isBlank()) {
             selectedFiles.addAll(localFiles);
         } else {
-            java.util.List<DownloadEntry> onlineFiles = java.util.List.of();
+            List<DownloadEntry> onlineFiles = List.of();
             try {
                 onlineFiles = OnlineConfigLoader.fetchFiles(config.getOnlineLink());
                 // An online list counts as used only if it returned at least one entry.
@@ -251,22 +253,22 @@ public class AutoDownloadClientMod implements ClientModInitializer {
         processManualUpdates(selectedFiles, config);
 
         if (config.isVirusTotalScanEnabled()) {
-            java.util.List<Path> scanTargets = collectExistingConfiguredFiles(selectedFiles);
+            List<Path> scanTargets = collectExistingConfiguredFiles(selectedFiles);
             startVirusTotalScan(scanTargets, config.getVirusTotalApiKey());
         } else {
             AutoDownloadMod.LOGGER.info("VirusTotal scan is disabled in config.");
         }
 
-        java.util.List<DownloadEntry> missingFiles = detectMissingFiles(selectedFiles, config);
+        List<DownloadEntry> missingFiles = detectMissingFiles(selectedFiles, config);
         // Computed separately so callers can show local entries without the online list.
-        java.util.List<DownloadEntry> localMissingFiles = detectMissingFiles(localFiles, config);
+        List<DownloadEntry> localMissingFiles = detectMissingFiles(localFiles, config);
         inspectExistingFiles(selectedFiles);
         // The update check only covers entries the local list contains, going by DownloadEntry's
         // contains matching.
-        java.util.List<DownloadEntry> locallyPersistedSelections = selectedFiles.stream()
+        List<DownloadEntry> locallyPersistedSelections = selectedFiles.stream()
                 .filter(localFiles::contains)
                 .toList();
-        java.util.List<ModrinthUpdateChecker.UpdateCandidate> updates = ModrinthUpdateChecker.check(locallyPersistedSelections);
+        List<ModrinthUpdateChecker.UpdateCandidate> updates = ModrinthUpdateChecker.check(locallyPersistedSelections);
         // True only when a non-empty online list was used and the caller asked for the warning.
         boolean warnForOnlineList = usedOnline && shouldWarnForOnlineList;
 
@@ -274,20 +276,20 @@ public class AutoDownloadClientMod implements ClientModInitializer {
     }
 
     private static LaunchResolution prepareLocalLaunch(DownloadConfig config) {
-        java.util.List<DownloadEntry> localFiles = new java.util.ArrayList<>(config.getFiles());
+        List<DownloadEntry> localFiles = new ArrayList<>(config.getFiles());
         processManualUpdates(localFiles, config);
 
         if (config.isVirusTotalScanEnabled()) {
             startVirusTotalScan(collectExistingConfiguredFiles(localFiles), config.getVirusTotalApiKey());
         }
 
-        java.util.List<DownloadEntry> missingFiles = detectMissingFiles(localFiles, config);
+        List<DownloadEntry> missingFiles = detectMissingFiles(localFiles, config);
         inspectExistingFiles(localFiles);
         // With no online source, the missing and local-missing lists are the same.
         return new LaunchResolution(missingFiles, missingFiles, false, ModrinthUpdateChecker.check(localFiles));
     }
 
-    private static void processManualUpdates(java.util.List<DownloadEntry> entries, DownloadConfig config) {
+    private static void processManualUpdates(List<DownloadEntry> entries, DownloadConfig config) {
         boolean configChanged = false;
         for (DownloadEntry entry : entries) {
             if (!entry.shouldManualUpdate()) {
@@ -331,8 +333,8 @@ public class AutoDownloadClientMod implements ClientModInitializer {
         }
     }
 
-    private static java.util.List<DownloadEntry> detectMissingFiles(java.util.List<DownloadEntry> entries, DownloadConfig config) {
-        java.util.List<DownloadEntry> missing = new java.util.ArrayList<>();
+    private static List<DownloadEntry> detectMissingFiles(List<DownloadEntry> entries, DownloadConfig config) {
+        List<DownloadEntry> missing = new ArrayList<>();
         boolean configChanged = false;
         for (DownloadEntry entry : entries) {
             Path existingFile = DownloadManager.findConfiguredFile(entry);
@@ -354,7 +356,7 @@ public class AutoDownloadClientMod implements ClientModInitializer {
         return missing;
     }
 
-    private static java.util.List<Path> collectExistingConfiguredFiles(java.util.List<DownloadEntry> entries) {
+    private static List<Path> collectExistingConfiguredFiles(List<DownloadEntry> entries) {
         // The set drops duplicate paths when entries share a file, and keeps their order.
         Set<Path> targets = new LinkedHashSet<>();
         for (DownloadEntry entry : entries) {
@@ -369,10 +371,10 @@ public class AutoDownloadClientMod implements ClientModInitializer {
             }
         }
 
-        return new java.util.ArrayList<>(targets);
+        return new ArrayList<>(targets);
     }
 
-    private static void inspectExistingFiles(java.util.List<DownloadEntry> entries) {
+    private static void inspectExistingFiles(List<DownloadEntry> entries) {
         for (DownloadEntry entry : entries) {
             if (entry.isOnlineSource()) {
                 continue;
@@ -386,7 +388,7 @@ public class AutoDownloadClientMod implements ClientModInitializer {
     }
 
     // Starts VirusTotal checks asynchronously and quarantines files that are flagged.
-    private static void startVirusTotalScan(java.util.List<Path> paths, String apiKey) {
+    private static void startVirusTotalScan(List<Path> paths, String apiKey) {
         // Flagged results are quarantined when the scan completes. Failures are logged and
         // swallowed so the launch continues.
         VirusTotalScanner.scanPathsAsync(paths, apiKey).thenAccept(results -> {
@@ -437,9 +439,9 @@ public class AutoDownloadClientMod implements ClientModInitializer {
     }
 
     @Environment(EnvType.CLIENT)
-    private record LaunchResolution(java.util.List<DownloadEntry> missingFiles,
-                                   java.util.List<DownloadEntry> localMissingFiles,
+    private record LaunchResolution(List<DownloadEntry> missingFiles,
+                                   List<DownloadEntry> localMissingFiles,
                                    boolean shouldWarnForOnlineList,
-                                   java.util.List<ModrinthUpdateChecker.UpdateCandidate> updates) {
+                                   List<ModrinthUpdateChecker.UpdateCandidate> updates) {
     }
 }
