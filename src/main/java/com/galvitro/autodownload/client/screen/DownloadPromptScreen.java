@@ -174,15 +174,15 @@ public class DownloadPromptScreen extends class_437 {
 		return this.config.shouldWarnOnUntrustedDownloads() && hasUntrustedPendingEntries();
 	}
 
-	private void requestSingleDownload(DownloadEntryWidget entry) {
+	private void requestSingleDownload(DownloadEntryWidget widget) {
 		// Warnings turned off or a recognised host queue the entry directly. Otherwise the
 		// queueing runs only if the user continues on the warning screen.
-		if (!this.config.shouldWarnOnUntrustedDownloads() || isTrustedDownloadSource(entry.entry)) {
-			queueSingleDownload(entry.entry);
+		if (!this.config.shouldWarnOnUntrustedDownloads() || isTrustedDownloadSource(widget.entry)) {
+			queueSingleDownload(widget.entry);
 			return;
 		}
 
-		showUntrustedWarning(() -> queueSingleDownload(entry.entry), false);
+		showUntrustedWarning(() -> queueSingleDownload(widget.entry), false);
 	}
 
 	private void queueSingleDownload(DownloadEntry entry) {
